@@ -100,8 +100,8 @@ open class EduCameraCaptureComponent(instance: UniSDKInstance, parent: AbsVConta
 			// 视图坐标映射到旋转 90° 的传感器坐标系 (-1000..1000)
 			val nx = (x / w) * 2 - 1
 			val ny = (y / h) * 2 - 1
-			val centerX = ny * 1000
-			val centerY = -nx * 1000
+			val centerX = (ny * 1000).toDouble().coerceIn(-800.0, 800.0)
+			val centerY = (-nx * 1000).toDouble().coerceIn(-800.0, 800.0)
 			val half = 200
 			val maxAreas = parameters.getMaxNumFocusAreas()
 			if (maxAreas > 0) {

@@ -23,6 +23,7 @@ import java.io.FileOutputStream
 
 val cameraState = CameraState()
 
+@Synchronized
 fun closePreview() {
 	val camera = cameraState.camera
 	if (camera == null) {
@@ -40,6 +41,7 @@ fun closePreview() {
 	}
 }
 
+@Synchronized
 fun openPreview(): Boolean {
 	if (cameraState.camera != null) {
 		return true
@@ -48,8 +50,9 @@ fun openPreview(): Boolean {
 	if (holder == null) {
 		return false
 	}
+	var camera: Camera? = null
 	try {
-		val camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK)!!
+		camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK)!!
 		camera.setDisplayOrientation(90)
 		// processJpeg rotates each capture by this value, matching the 90-degree display rotation
 		// set above.
@@ -186,6 +189,7 @@ fun openPreview(): Boolean {
 		return true
 	}
 	catch (e: Throwable) {
+		camera?.release()
 		cameraState.camera = null
 		console.log("[edu-camera-capture] open camera failed")
 		return false

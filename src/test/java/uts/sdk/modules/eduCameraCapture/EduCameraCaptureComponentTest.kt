@@ -20,13 +20,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSurfaceView
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+// A camera whose preview fails to start while `failing` is set, as a device's can.
+@Implements(Camera::class)
+class FailingStartCamera : ShadowCamera() {
+    companion object {
+        var failing = false
+        var failed: FailingStartCamera? = null
+    }
+
+    @Implementation
+    override fun startPreview() {
+        if (failing) {
+            failed = this
+            throw RuntimeException("startPreview failed")
+        }
+        super.startPreview()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [FailingStartCamera::class])
 class EduCameraCaptureComponentTest {
     private val events = mutableListOf<Pair<String, Map<*, *>>>()
     private val component = EduCameraCaptureComponent(
@@ -50,6 +73,7 @@ class EduCameraCaptureComponentTest {
         cameraState.previewWidth = 0
         cameraState.previewHeight = 0
         component.setCropArea(0, 0, 0, 0)
+        FailingStartCamera.failing = false
     }
 
     private fun params(vararg pairs: Pair<String, String>) {
@@ -81,6 +105,11 @@ class EduCameraCaptureComponentTest {
         assertEquals(90, camera().displayOrientation)
         assertTrue(camera().isPreviewing)
         assertEquals(95, cameraState.camera!!.parameters.jpegQuality)
+        component.unmounted()
+        FailingStartCamera.failing = true
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertEquals("error" to mapOf("message" to "相机启动失败"), events.last())
+        assertTrue(FailingStartCamera.failed!!.isReleased)
     }
 
     @Test
@@ -136,6 +165,9 @@ class EduCameraCaptureComponentTest {
         assertEquals(Rect(-450, 50, -50, 450), parameters.meteringAreas.single().rect)
         assertEquals("auto", parameters.focusMode)
         assertTrue(camera().hasRequestedAutoFocus())
+        // A tap at the corner keeps the whole area inside -1000..1000.
+        component.focus(720, 1280, 720, 1280)
+        assertEquals(Rect(600, -1000, 1000, -600), cameraState.camera!!.parameters.focusAreas.single().rect)
     }
 
     @Test
