@@ -49,18 +49,18 @@ open class EduCameraCaptureComponent(instance: UniSDKInstance, parent: AbsVConta
 		val camera = cameraState.camera
 		// With no open camera, script receives an "error" event instead of a capture.
 		if (camera == null) {
-			val map0 = Map<String, Any>()
-			map0.set("message", "相机未就绪")
-			this.`$emit`("error", map0)
+			val evt = Map<String, Any>()
+			evt.set("message", "相机未就绪")
+			this.`$emit`("error", evt)
 			return
 		}
 		try {
 			camera.takePicture(null, null, JpegCallback(this))
 		}
 		catch (e: Throwable) {
-			val map1 = Map<String, Any>()
-			map1.set("message", "拍照失败")
-			this.`$emit`("error", map1)
+			val evt = Map<String, Any>()
+			evt.set("message", "拍照失败")
+			this.`$emit`("error", evt)
 		}
 	}
 	@JSMethod(uiThread = false)
@@ -112,10 +112,10 @@ open class EduCameraCaptureComponent(instance: UniSDKInstance, parent: AbsVConta
 					Math.round(centerY + half)!!.toInt()!!
 				)
 				val area = Camera.Area(rect, 1000)
-				val list0 = mutableListOf<Camera.Area>()
-				list0.add(area)
-				parameters.setFocusAreas(list0)
-				parameters.setMeteringAreas(list0)
+				val areas = mutableListOf<Camera.Area>()
+				areas.add(area)
+				parameters.setFocusAreas(areas)
+				parameters.setMeteringAreas(areas)
 			}
 			val supportedModes = parameters.getSupportedFocusModes()
 			if (supportedModes != null && supportedModes.contains("auto")) {

@@ -17,15 +17,15 @@ open class HolderCallback(comp: UTSComponent<SurfaceView>): SurfaceHolder.Callba
 		cameraState.holder = holder
 		val ok = openPreview()
 		if (ok) {
-			val map5 = Map<String, Any>()
+			val evt = Map<String, Any>()
 			if (cameraState.previewWidth > 0 && cameraState.previewHeight > 0) {
-				map5.set("aspect", cameraState.previewWidth.toFloat() / cameraState.previewHeight)
+				evt.set("aspect", cameraState.previewWidth.toFloat() / cameraState.previewHeight)
 			}
-			this.comp.`$emit`("ready", map5)
+			this.comp.`$emit`("ready", evt)
 		} else {
-			val map6 = Map<String, Any>()
-			map6.set("message", "相机启动失败")
-			this.comp.`$emit`("error", map6)
+			val evt = Map<String, Any>()
+			evt.set("message", "相机启动失败")
+			this.comp.`$emit`("error", evt)
 		}
 	}
 	override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
