@@ -106,10 +106,10 @@ open class EduCameraCaptureComponent(instance: UniSDKInstance, parent: AbsVConta
 			val maxAreas = parameters.getMaxNumFocusAreas()
 			if (maxAreas > 0) {
 				val rect = Rect(
-					Math.round(centerX - half)!!.toInt()!!,
-					Math.round(centerY - half)!!.toInt()!!,
-					Math.round(centerX + half)!!.toInt()!!,
-					Math.round(centerY + half)!!.toInt()!!
+					Math.round(centerX - half).toInt(),
+					Math.round(centerY - half).toInt(),
+					Math.round(centerX + half).toInt(),
+					Math.round(centerY + half).toInt()
 				)
 				val area = Camera.Area(rect, 1000)
 				val areas = mutableListOf<Camera.Area>()

@@ -11,8 +11,7 @@ import android.view.SurfaceView
 import io.dcloud.uts.Map
 import io.dcloud.uts.component.UTSComponent
 
-open class HolderCallback(comp: UTSComponent<SurfaceView>): SurfaceHolder.Callback {
-	private val comp = comp
+open class HolderCallback(private val comp: UTSComponent<SurfaceView>): SurfaceHolder.Callback {
 	override fun surfaceCreated(holder: SurfaceHolder) {
 		cameraState.holder = holder
 		val ok = openPreview()

@@ -132,9 +132,7 @@ fun openPreview(): Boolean {
 						globalHeight = size.height
 					}
 					if (bestWidth > 0 && bestHeight > 0) {
-						val kw = size.width
-						val kh = size.height
-						if (kw * bestHeight == kh * bestWidth) {
+						if (size.width * bestHeight == size.height * bestWidth) {
 							if (area > bestArea) {
 								bestArea = area
 								targetWidth = size.width
@@ -311,8 +309,7 @@ fun saveJpeg(data: ByteArray): String? {
 		val file = File(dir, "IMG_" + System.currentTimeMillis() + ".jpg")
 		// When processJpeg returns null because the decode failed, the capture bytes are written
 		// exactly as received.
-		val processed = processJpeg(data)
-		val output = processed ?: data
+		val output = processJpeg(data) ?: data
 		val stream = FileOutputStream(file)
 		stream.write(output)
 		stream.flush()
